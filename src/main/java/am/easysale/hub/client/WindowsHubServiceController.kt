@@ -27,7 +27,7 @@ class WindowsHubServiceController(
             WindowsServiceState(
                 installed = true,
                 running = running,
-                pid = status.dwProcessId.toLong().takeIf { it > 0 },
+                processId = status.dwProcessId.toLong().takeIf { it > 0 },
             )
         } ?: WindowsServiceState(
             installed = false,
@@ -51,7 +51,7 @@ class WindowsHubServiceController(
             WindowsServiceState(
                 installed = true,
                 running = running,
-                pid = status.dwProcessId.toLong().takeIf { it > 0 },
+                processId = status.dwProcessId.toLong().takeIf { it > 0 },
             )
         } ?: WindowsServiceState(
             installed = false,
