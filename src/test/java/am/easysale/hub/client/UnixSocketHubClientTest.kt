@@ -26,12 +26,12 @@ class UnixSocketHubClientTest {
         val client = UnixSocketHubClient(socketPath)
         val command = HubCommand(name = "print-receipt", payload = "total=1200")
         // The hub starts on another thread: a connection refused before it listens is tried again.
-        var result = runCatching { runBlocking { client.execute(command) } }
-        repeat(500) {
-            if (result.exceptionOrNull() !is SocketException) return@repeat
-            Thread.sleep(10)
+        var result: Result<HubResult>
+        var tries = 0
+        do {
+            if (tries > 0) Thread.sleep(10)
             result = runCatching { runBlocking { client.execute(command) } }
-        }
+        } while (result.exceptionOrNull() is SocketException && ++tries < 500)
         assertEquals(HubResult(success = true, payload = "print-receipt: total=1200"), result.getOrThrow())
     }
 
