@@ -3,6 +3,8 @@ package am.easysale.hub.client
 import com.sun.jna.platform.win32.W32Service
 import com.sun.jna.platform.win32.W32ServiceManager
 import com.sun.jna.platform.win32.Win32Exception
+import com.sun.jna.platform.win32.WinError
+import com.sun.jna.platform.win32.Winsvc
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,11 +20,9 @@ class WindowsHubServiceController(
                 running = false,
             )
         }
-        // 4 = SERVICE_QUERY_STATUS
-        openService(4) { service ->
+        openService(Winsvc.SERVICE_QUERY_STATUS) { service ->
             val status = service.queryStatus()
-            // 4 = SERVICE_RUNNING
-            val running = status.dwCurrentState == 4
+            val running = status.dwCurrentState == Winsvc.SERVICE_RUNNING
             // A process id of zero or less is reported as no pid.
             WindowsServiceState(
                 installed = true,
@@ -40,14 +40,12 @@ class WindowsHubServiceController(
      */
     suspend fun ensureRunning(): WindowsServiceState = withContext(Dispatchers.IO) {
         require(isWindows()) { "Windows Service controller can run only on Windows" }
-        // 20 = SERVICE_START | SERVICE_QUERY_STATUS
-        openService(20) { service ->
+        openService(Winsvc.SERVICE_START or Winsvc.SERVICE_QUERY_STATUS) { service ->
             service.startService()
             // Status is read again after starting, so `running` reflects the state the service
             // actually reached.
             val status = service.queryStatus()
-            // 4 = SERVICE_RUNNING
-            val running = status.dwCurrentState == 4
+            val running = status.dwCurrentState == Winsvc.SERVICE_RUNNING
             WindowsServiceState(
                 installed = true,
                 running = running,
@@ -67,13 +65,11 @@ class WindowsHubServiceController(
         desiredAccess: Int,
         block: (W32Service) -> T,
     ): T? =
-        // 1 = SC_MANAGER_CONNECT
-        W32ServiceManager(null, null, 1).use { manager ->
+        W32ServiceManager(null, null, Winsvc.SC_MANAGER_CONNECT).use { manager ->
             val service = try {
                 manager.openService(serviceName, desiredAccess)
             } catch (failure: Win32Exception) {
-                // 1060 = ERROR_SERVICE_DOES_NOT_EXIST
-                if (failure.errorCode == 1060) {
+                if (failure.errorCode == WinError.ERROR_SERVICE_DOES_NOT_EXIST) {
                     return null
                 }
                 throw failure

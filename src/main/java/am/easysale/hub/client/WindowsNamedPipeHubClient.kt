@@ -11,6 +11,7 @@ import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Kernel32Util
 import com.sun.jna.platform.win32.WinBase
 import com.sun.jna.platform.win32.WinDef
+import com.sun.jna.platform.win32.WinError
 import com.sun.jna.platform.win32.WinNT
 import com.sun.jna.ptr.IntByReference
 
@@ -82,8 +83,7 @@ class WindowsNamedPipeHubClient(
         if (Kernel32.INSTANCE.WaitNamedPipe(pipePath, timeoutMillis)) return true
         // A timeout or busy result means an instance exists but none became free.
         return when (Kernel32.INSTANCE.GetLastError()) {
-            // ERROR_SEM_TIMEOUT, ERROR_PIPE_BUSY
-            121, 231 -> true
+            WinError.ERROR_SEM_TIMEOUT, WinError.ERROR_PIPE_BUSY -> true
             else -> false
         }
     }
@@ -153,10 +153,10 @@ class WindowsNamedPipeHubClient(
 internal fun shouldRetryPipeOpen(error: Int, deadlineMillis: Long, nowMillis: Long = System.currentTimeMillis()): Boolean {
     // Once the deadline passes, no error is retried.
     if (nowMillis >= deadlineMillis) return false
-    // ERROR_FILE_NOT_FOUND (2): no server instance exists yet. It can be transient while
+    // ERROR_FILE_NOT_FOUND: no server instance exists yet. It can be transient while
     // Windows creates the next pipe instance after a client disconnects.
-    // ERROR_PIPE_BUSY (231): every instance is currently serving another client.
-    return error == 2 || error == 231
+    // ERROR_PIPE_BUSY: every instance is currently serving another client.
+    return error == WinError.ERROR_FILE_NOT_FOUND || error == WinError.ERROR_PIPE_BUSY
 }
 
 private fun pauseBeforePipeRetry(deadlineMillis: Long) {
@@ -198,8 +198,8 @@ private class WindowsPipeInputStream(private val handle: WinNT.HANDLE) : InputSt
         val read = IntByReference()
         if (!Kernel32.INSTANCE.ReadFile(handle, chunk, chunk.size, read, null)) {
             val error = Kernel32.INSTANCE.GetLastError()
-            // ERROR_BROKEN_PIPE, ERROR_NO_DATA: the server side has closed the pipe
-            if (error == 109 || error == 232) return -1
+            // The server side has closed the pipe.
+            if (error == WinError.ERROR_BROKEN_PIPE || error == WinError.ERROR_NO_DATA) return -1
             throw win32IOException("ReadFile", error)
         }
         val count = read.value

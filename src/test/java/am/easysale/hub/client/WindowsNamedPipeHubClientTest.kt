@@ -1,6 +1,7 @@
 package am.easysale.hub.client
 
 import am.easysale.hub.core.HubCommand
+import com.sun.jna.platform.win32.WinError
 import kotlin.test.Test
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -27,9 +28,9 @@ class WindowsNamedPipeHubClientTest {
 
     @Test
     fun `only file-not-found and pipe-busy are retried, and only before the deadline`() {
-        assertTrue(shouldRetryPipeOpen(error = 2, deadlineMillis = 100, nowMillis = 99))
-        assertTrue(shouldRetryPipeOpen(error = 231, deadlineMillis = 100, nowMillis = 99))
-        assertFalse(shouldRetryPipeOpen(error = 5, deadlineMillis = 100, nowMillis = 99))
-        assertFalse(shouldRetryPipeOpen(error = 231, deadlineMillis = 100, nowMillis = 100))
+        assertTrue(shouldRetryPipeOpen(error = WinError.ERROR_FILE_NOT_FOUND, deadlineMillis = 100, nowMillis = 99))
+        assertTrue(shouldRetryPipeOpen(error = WinError.ERROR_PIPE_BUSY, deadlineMillis = 100, nowMillis = 99))
+        assertFalse(shouldRetryPipeOpen(error = WinError.ERROR_ACCESS_DENIED, deadlineMillis = 100, nowMillis = 99))
+        assertFalse(shouldRetryPipeOpen(error = WinError.ERROR_PIPE_BUSY, deadlineMillis = 100, nowMillis = 100))
     }
 }
