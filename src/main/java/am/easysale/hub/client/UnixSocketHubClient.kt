@@ -24,9 +24,8 @@ class UnixSocketHubClient(socketPath: Path) : HubClient {
     override suspend fun execute(command: HubCommand): HubResult =
         withContext(Dispatchers.IO) {
             // A new random id for each call lets the reply be matched to this request.
-            val requestId = UUID.randomUUID().toString()
             val request = HubRequest(
-                requestId = requestId,
+                requestId = UUID.randomUUID().toString(),
                 command = command,
             )
             // One connection per command; `use` closes it after the reply or on any failure.
